@@ -651,6 +651,7 @@ public class SongBeaterSaf extends GodotPlugin {
 					continue;
 				}
 				copyTree(cr, tree, f, nested, counters, progress);
+				done = progress[0];
 				continue;
 			}
 			boolean ok = copyFile(cr, tree, f, targetDir);

@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the Godot engine's SignalInfo: a plugin signal's name and parameter types, equal by
+ * name.
+ */
+package org.godotengine.godot.plugin;
+
+public final class SignalInfo {
+	private final String name;
+	private final Class<?>[] paramTypes;
+
+	public SignalInfo(String name, Class<?>... paramTypes) {
+		this.name = name;
+		this.paramTypes = paramTypes;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Class<?>[] getParamTypes() {
+		return paramTypes;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SignalInfo && name.equals(((SignalInfo) o).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+}
