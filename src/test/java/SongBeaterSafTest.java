@@ -88,9 +88,12 @@ public class SongBeaterSafTest {
 				host.run("pick primary:AndroidX"));
 		assertEquals(List.of("signal SongBeaterSaf.access_result(false, доступ не выдан)"), host.run("pick"));
 		assertEquals(List.of("= false"), host.run("SongBeaterSaf.hasAccess"));
-		assertEquals(List.of("signal SongBeaterSaf.access_result(true, доступ получен: primary:Android/data)"),
-				host.run("pick primary:Android/data"));
-		assertEquals(List.of("= primary:Android/data"), host.run("SongBeaterSaf.accessRoot"));
+		assertEquals(List.of("signal SongBeaterSaf.access_result(false, выбрана папка «primary:Android/media», а нужна «Android» в корне памяти)"),
+				host.run("pick primary:Android/media"));
+		assertEquals(List.of("= false"), host.run("SongBeaterSaf.hasAccess"));
+		assertEquals(List.of("signal SongBeaterSaf.access_result(true, доступ получен: primary:Android)"),
+				host.run("pick primary:Android"));
+		assertEquals(List.of("= primary:Android"), host.run("SongBeaterSaf.accessRoot"));
 
 		host.run("SongBeaterSaf.releaseAccess");
 		assertEquals(List.of("= false"), host.run("SongBeaterSaf.hasAccess"));

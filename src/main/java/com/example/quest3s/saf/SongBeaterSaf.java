@@ -248,7 +248,7 @@ public class SongBeaterSaf extends GodotPlugin {
 			emitAccess(false, "непонятный ответ системы: " + t);
 			return;
 		}
-		// Accepts "primary:Android" itself or any ID below it.
+		// Accepts "primary:Android" itself only.
 		if (!inAndroid(rootId)) {
 			emitAccess(false, "выбрана папка «" + rootId + "», а нужна «Android» в корне памяти");
 			return;
@@ -483,10 +483,9 @@ public class SongBeaterSaf extends GodotPlugin {
 	 * соседней — моддер мог выбрать, например, "Documents" вместо "Android".
 	 */
 	private boolean inAndroid(String documentId) {
-		// The "/" suffix rejects sibling names such as "primary:AndroidX" while still accepting
-		// "primary:Android/data".
-		return documentId != null && (documentId.equals(ANDROID_DOC_ID)
-				|| documentId.startsWith(ANDROID_DOC_ID + "/"));
+		// Only "primary:Android" itself: ensureDir walks SONG_BEATER_SUBPATH from the granted folder,
+		// so a folder below it, such as "primary:Android/media", would put the maps elsewhere.
+		return documentId != null && documentId.equals(ANDROID_DOC_ID);
 	}
 
 	/**

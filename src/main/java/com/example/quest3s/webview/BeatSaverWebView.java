@@ -103,7 +103,7 @@ public class BeatSaverWebView extends GodotPlugin {
 			boolean hasCookie = !cookie.isEmpty();
 			boolean changed = hasCookie && !cookie.equals(cookieAtOpen);
 			if (status != null) {
-				if (!changed && !hasCookie) {
+				if (!changed) {
 					status.setText("Войди в аккаунт BeatSaver");
 				} else {
 					status.setText("Вход выполнен — закрываю окно…");
