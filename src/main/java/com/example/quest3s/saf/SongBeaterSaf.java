@@ -670,8 +670,7 @@ public class SongBeaterSaf extends GodotPlugin {
 		// Если такой файл уже есть (моддер запустил ту же карту второй раз)
 		// — перезаписываем его, а не дублируем, чтобы не плодить копии
 		// вроде track(1).ogg.
-		Uri existing = findFile(cr, tree, targetDir, source.getName());
-		Uri dest = existing;
+		Uri dest = findFile(cr, tree, targetDir, source.getName());
 		try {
 			if (dest == null) {
 				// A generic binary MIME type is passed and the original file name is used as the
