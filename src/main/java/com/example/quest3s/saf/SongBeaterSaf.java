@@ -233,7 +233,7 @@ public class SongBeaterSaf extends GodotPlugin {
 		}
 		try {
 			// The grant is saved before the folder is checked. A rejected folder therefore stays
-			// granted, but grantedTree skips it because it applies the same inAndroid test.
+			// granted, but grantedTree skips it because it applies the same isAndroidFolder test.
 			activity.getContentResolver().takePersistableUriPermission(tree,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		} catch (Throwable t) {
@@ -249,7 +249,7 @@ public class SongBeaterSaf extends GodotPlugin {
 			return;
 		}
 		// Accepts "primary:Android" itself only.
-		if (!inAndroid(rootId)) {
+		if (!isAndroidFolder(rootId)) {
 			emitAccess(false, "выбрана папка «" + rootId + "», а нужна «Android» в корне памяти");
 			return;
 		}
@@ -482,7 +482,7 @@ public class SongBeaterSaf extends GodotPlugin {
 	 * Проверяет, что имя документа именно из папки Android, а не из какой-то
 	 * соседней — моддер мог выбрать, например, "Documents" вместо "Android".
 	 */
-	private boolean inAndroid(String documentId) {
+	private boolean isAndroidFolder(String documentId) {
 		// Only "primary:Android" itself: ensureDir walks SONG_BEATER_SUBPATH from the granted folder,
 		// so a folder below it, such as "primary:Android/media", would put the maps elsewhere.
 		return documentId != null && documentId.equals(ANDROID_DOC_ID);
@@ -522,7 +522,7 @@ public class SongBeaterSaf extends GodotPlugin {
 			} catch (Throwable t) {
 				continue;
 			}
-			if (inAndroid(id)) {
+			if (isAndroidFolder(id)) {
 				return uri;
 			}
 		}
